@@ -1,0 +1,9 @@
+/* Stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt here): only the members that
+ * MainActivity calls. A load always hands over a loaded ad; showing one reports it as shown. */
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+    public LoadAdError(String message) {
+        super(message);
+    }
+}
