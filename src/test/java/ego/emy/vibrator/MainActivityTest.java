@@ -7,17 +7,22 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -34,12 +39,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import catalog.CatalogServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -50,7 +61,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1–8, each driven from MainActivity as the host starts it. */
+/** Jobs 1–9, each driven from MainActivity as the host starts it; job 9 from the catalog stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -115,6 +126,18 @@ public class MainActivityTest {
         assertEquals(VibratorService.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildService(VibratorService.class, intent).create().startCommand(0, 1);
         waitFor(() -> vibrator.getBackground() != null && background(vibrator) == Color.GREEN);
+    }
+
+    /** A device with no store app: only the store's web page for this package can be opened. */
+    private Intent onlyABrowserTakes(String packageName) {
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
+        shadowOf(app).checkActivities(true);
+        return web;
     }
 
     private static List<String> adLog() {
@@ -324,14 +347,8 @@ public class MainActivityTest {
     public void ratingOpensTheWebPageWhenNoStoreAppTakesIt() {
         deviceWithFlash();
         countStarts(3);
-        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=ego.emy.vibrator"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
+        Intent web = onlyABrowserTakes("ego.emy.vibrator");
         MainActivity activity = start();
-        shadowOf(app).checkActivities(true);
 
         switchLightOnAndOff(activity);
         press(AlertDialog.BUTTON_POSITIVE);
@@ -354,5 +371,61 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, hand.getVisibility());
         assertEquals(1, VibratorSharedPreferences.getPrefCountPowerOn(app));
+    }
+
+    /** Waits until the download task has ended, then runs what it posted to the main looper. */
+    private static void waitForDownload() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String name(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void tap(MainActivity activity, int id) {
+        long now = SystemClock.uptimeMillis();
+        activity.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    @Test
+    public void stripShowsTheDefaultsThenTheCatalogAndTapsOpenItsStorePages() throws Exception {
+        CatalogServer.serve("stubs/catalog/www");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        MainActivity activity = controller.get();
+        assertEquals(activity.getString(R.string.recommended_app3), name(activity, R.id.name_app0_list));
+        assertEquals(activity.getString(R.string.recommended_app1), name(activity, R.id.name_app1_list));
+        assertEquals(activity.getString(R.string.recommended_app2), name(activity, R.id.name_app2_list));
+
+        controller.start().resume().visible();
+        waitForDownload();
+        assertEquals("Stopwatch", name(activity, R.id.name_app0_list));
+        assertEquals("Metronome", name(activity, R.id.name_app1_list));
+        assertEquals("Ruler", name(activity, R.id.name_app2_list));
+        ImageView icon = activity.findViewById(R.id.icon_recommend_list0);
+        assertEquals(0xFFFDD835, ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(0, 0));
+
+        tap(activity, R.id.icon_recommend_group0);
+        assertEquals(Uri.parse("market://details?id=ego.emy.stopwatch"), shadowOf(app).getNextStartedActivity().getData());
+
+        Intent web = onlyABrowserTakes("ego.emy.ruler");
+        tap(activity, R.id.icon_recommend_group2);
+        assertEquals(web.getData(), shadowOf(app).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void catalogWithoutThisAppLeavesTheDefaults() throws Exception {
+        File folder = Files.createTempDirectory("catalog").toFile();
+        Files.write(new File(folder, "recommendedApp.json").toPath(),
+                "{\"other.app\": [{\"name\": \"Other\", \"icon\": \"https://catalog.example/none.png\", \"package\": \"other.app\"}]}".getBytes());
+        CatalogServer.serve(folder.getPath());
+        MainActivity activity = start();
+
+        waitForDownload();
+        assertEquals(activity.getString(R.string.recommended_app3), name(activity, R.id.name_app0_list));
+        assertEquals(activity.getString(R.string.recommended_app1), name(activity, R.id.name_app1_list));
+        assertEquals(activity.getString(R.string.recommended_app2), name(activity, R.id.name_app2_list));
     }
 }

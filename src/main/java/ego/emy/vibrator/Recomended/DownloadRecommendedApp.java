@@ -83,6 +83,8 @@ public class DownloadRecommendedApp extends AsyncTask<Void, RecommendedApp, List
         nameApp1 = new WeakReference<>((TextView) view.findViewById(R.id.name_app0_list));
         nameApp2 = new WeakReference<>((TextView) view.findViewById(R.id.name_app1_list));
         nameApp3 = new WeakReference<>((TextView) view.findViewById(R.id.name_app2_list));
+
+        notifyRecommendedApp();
     }
 
     @Override
