@@ -69,20 +69,18 @@ public class MainActivityTest {
     @Before
     public void resetAppState() throws Exception {
         // The app and AppCompat keep state in statics, which outlive a test in Robolectric's sandbox.
-        setStatic(PageLightFragment.class, "isLightOn", false);
-        setStatic(AppCompatDelegate.class, "sDefaultNightMode", AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
-        ((Collection<?>) setStatic(AppCompatDelegate.class, "sActivityDelegates", null)).clear();
+        staticField(PageLightFragment.class, "isLightOn").set(null, false);
+        staticField(AppCompatDelegate.class, "sDefaultNightMode").set(null, AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
+        ((Collection<?>) staticField(AppCompatDelegate.class, "sActivityDelegates").get(null)).clear();
         VibratorService.isVibrate = false;
         MainActivity.showAd = false;
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
     }
 
-    private static Object setStatic(Class<?> type, String name, Object value) throws Exception {
+    private static Field staticField(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        if (value != null)
-            field.set(null, value);
-        return field.get(null);
+        return field;
     }
 
     private MainActivity start() {
