@@ -372,7 +372,7 @@ public class MainActivityTest {
     }
 
     /** Waits until the download task has ended, then runs what it posted to the main looper. */
-    private static void waitForDownload() throws InterruptedException {
+    static void waitForDownload() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         assertTrue(done.await(20, TimeUnit.SECONDS));
@@ -381,6 +381,13 @@ public class MainActivityTest {
 
     private static String name(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Slot 0 shows the resources numbered 3, slots 1 and 2 those numbered 1 and 2. */
+    private static void assertDefaultsShown(MainActivity activity) {
+        assertEquals(activity.getString(R.string.recommended_app3), name(activity, R.id.name_app0_list));
+        assertEquals(activity.getString(R.string.recommended_app1), name(activity, R.id.name_app1_list));
+        assertEquals(activity.getString(R.string.recommended_app2), name(activity, R.id.name_app2_list));
     }
 
     private static void tap(MainActivity activity, int id) {
@@ -393,9 +400,7 @@ public class MainActivityTest {
         CatalogServer.serve("stubs/catalog/www");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         MainActivity activity = controller.get();
-        assertEquals(activity.getString(R.string.recommended_app3), name(activity, R.id.name_app0_list));
-        assertEquals(activity.getString(R.string.recommended_app1), name(activity, R.id.name_app1_list));
-        assertEquals(activity.getString(R.string.recommended_app2), name(activity, R.id.name_app2_list));
+        assertDefaultsShown(activity);
 
         controller.start().resume().visible();
         waitForDownload();
@@ -422,8 +427,6 @@ public class MainActivityTest {
         MainActivity activity = start();
 
         waitForDownload();
-        assertEquals(activity.getString(R.string.recommended_app3), name(activity, R.id.name_app0_list));
-        assertEquals(activity.getString(R.string.recommended_app1), name(activity, R.id.name_app1_list));
-        assertEquals(activity.getString(R.string.recommended_app2), name(activity, R.id.name_app2_list));
+        assertDefaultsShown(activity);
     }
 }

@@ -18,8 +18,6 @@ import java.io.OutputStream;
 
 import catalog.CatalogServer;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * Starts the app as its host does: the catalog stand-in, then MainActivity under Robolectric. Prints
  * the views that the screen shows and writes it to target/screen.png. Run by the README's start
@@ -33,12 +31,7 @@ public class Start {
     public void start() throws Exception {
         CatalogServer.serve("stubs/catalog/www");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TextView lastSlot = activity.findViewById(R.id.name_app2_list);
-        String appName = lastSlot.getText().toString();
-        for (int i = 0; i < 100 && appName.equals(lastSlot.getText().toString()); i++) {
-            Thread.sleep(50);
-            shadowOf(activity.getMainLooper()).idle();
-        }
+        MainActivityTest.waitForDownload();
         View screen = activity.getWindow().getDecorView();
         print(screen, "");
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
