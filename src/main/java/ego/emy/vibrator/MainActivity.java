@@ -89,9 +89,10 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
                 // Page 1 is the vibrator page; scrolling toward it ends the hint. onPageScrolled
-                // fires repeatedly, so onStop can run more than once.
+                // fires repeatedly, so firstStart is cleared to run onStop only once.
                 if(i == 1 && firstStart && firstStartSupport != null){
                     firstStartSupport.onStop(MainActivity.this);
+                    firstStart = false;
                 }
             }
             public void onPageScrollStateChanged(int i) {

@@ -97,7 +97,7 @@ public class PageLightFragment extends Fragment {
 
     private void turnFlashlightOn() {
         boolean isFlashAvailable = requireContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
-        // Keeps the screen on while the torch is lit; this flag is not cleared here.
+        // Keeps the screen on while the torch is lit; turnFlashlightOff clears this flag.
         requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -128,6 +128,7 @@ public class PageLightFragment extends Fragment {
                     camera = Camera.open();
                 } catch(Exception e){
                     e.printStackTrace();
+                    showCameraAlert();
                 }
             }
 
@@ -159,6 +160,7 @@ public class PageLightFragment extends Fragment {
     private void turnFlashlightOff() {
         // Cleared first, so the state reads off even if the camera call below throws.
         isLightOn = false;
+        requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
@@ -171,20 +173,20 @@ public class PageLightFragment extends Fragment {
                 e.printStackTrace();
             }
         } else {
-            try{
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        // onPause or onStop may already have released the camera and set it to
-                        // null.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    // onPause or onStop may release the camera and set it to null on the UI thread
+                    // at any point here; the failing call is caught.
+                    try{
                         if (camera != null) {
                             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                             camera.setParameters(parameters);
                             camera.stopPreview();
                         }
-                    }
-                }).start();
-            }catch(Exception e){e.printStackTrace();}
+                    }catch(Exception e){e.printStackTrace();}
+                }
+            }).start();
         }
     }
 

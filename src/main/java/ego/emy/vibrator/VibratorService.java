@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 public class VibratorService extends Service {
 
-    static boolean isVibrate;
+    static volatile boolean isVibrate;
     static VibratorRun vr;
     static long time;
     static Vibrator vibrator;

@@ -201,7 +201,12 @@ public class DownloadRecommendedApp extends AsyncTask<Void, RecommendedApp, List
      */
     private Bitmap downloadIcon(String path) throws IOException {
         if (path != null) {
-            return BitmapFactory.decodeStream(new URL(path).openStream());
+            InputStream in = new URL(path).openStream();
+            try {
+                return BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
         } else return null;
     }
 
