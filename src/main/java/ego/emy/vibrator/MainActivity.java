@@ -11,7 +11,6 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.appcompat.widget.ContentFrameLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -79,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
         if(VibratorSharedPreferences.getPrefCountPowerOn(getApplicationContext()) == 0){
             firstStart = true;
 
-            firstStartSupport = new FirstStartSupport(this, (ContentFrameLayout) getWindow().getDecorView().findViewById(android.R.id.content));
+            firstStartSupport = new FirstStartSupport(this, getWindow().getDecorView().findViewById(android.R.id.content));
         }
         else
             VibratorSharedPreferences.setPrefPowerOn(getApplicationContext());

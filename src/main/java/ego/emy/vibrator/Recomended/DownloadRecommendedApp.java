@@ -68,21 +68,21 @@ public class DownloadRecommendedApp extends AsyncTask<Void, RecommendedApp, List
         // in onProgressUpdate.
         recommendedApps = createRecommendedAppList(context);
 
-        iconView0 = new WeakReference<>((ConstraintLayout) view.findViewById(R.id.icon_recommend_group0));
-        iconView1 = new WeakReference<>((ConstraintLayout) view.findViewById(R.id.icon_recommend_group1));
-        iconView2 = new WeakReference<>((ConstraintLayout) view.findViewById(R.id.icon_recommend_group2));
+        iconView0 = new WeakReference<>(view.findViewById(R.id.icon_recommend_group0));
+        iconView1 = new WeakReference<>(view.findViewById(R.id.icon_recommend_group1));
+        iconView2 = new WeakReference<>(view.findViewById(R.id.icon_recommend_group2));
 
         iconView0.get().setOnTouchListener(this);
         iconView1.get().setOnTouchListener(this);
         iconView2.get().setOnTouchListener(this);
 
-        imgApp1 = new WeakReference<>((ImageView) view.findViewById(R.id.icon_recommend_list0));
-        imgApp2 = new WeakReference<>((ImageView) view.findViewById(R.id.icon_recommend_list1));
-        imgApp3 = new WeakReference<>((ImageView) view.findViewById(R.id.icon_recommend_list2));
+        imgApp1 = new WeakReference<>(view.findViewById(R.id.icon_recommend_list0));
+        imgApp2 = new WeakReference<>(view.findViewById(R.id.icon_recommend_list1));
+        imgApp3 = new WeakReference<>(view.findViewById(R.id.icon_recommend_list2));
 
-        nameApp1 = new WeakReference<>((TextView) view.findViewById(R.id.name_app0_list));
-        nameApp2 = new WeakReference<>((TextView) view.findViewById(R.id.name_app1_list));
-        nameApp3 = new WeakReference<>((TextView) view.findViewById(R.id.name_app2_list));
+        nameApp1 = new WeakReference<>(view.findViewById(R.id.name_app0_list));
+        nameApp2 = new WeakReference<>(view.findViewById(R.id.name_app1_list));
+        nameApp3 = new WeakReference<>(view.findViewById(R.id.name_app2_list));
 
         notifyRecommendedApp();
     }
