@@ -23,7 +23,7 @@ class FirstStartSupport {
     FirstStartSupport(Context context, ContentFrameLayout window){
         DisplayMetrics metrics = new DisplayMetrics();
         ((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int screenWith = metrics.widthPixels;
+        int screenWidth = metrics.widthPixels;
         int screenHeight = metrics.heightPixels;
 
         // Places the hand at one fifth of the screen height. For example, a height of 1920 px
@@ -38,7 +38,7 @@ class FirstStartSupport {
         window.addView(img);
 
         // Hand sliding from right to left, hinting at the swipe gesture
-        supportPointer = ObjectAnimator.ofFloat(img, "x", screenWith - 150, -50.0f);
+        supportPointer = ObjectAnimator.ofFloat(img, "x", screenWidth - 150, -50.0f);
         supportPointer.setRepeatMode(ObjectAnimator.RESTART);
         supportPointer.setRepeatCount(ObjectAnimator.INFINITE);
         supportPointer.setDuration(1200);

@@ -50,9 +50,9 @@ public class MainActivity extends AppCompatActivity {
     private FirstStartSupport firstStartSupport;
     private static long startTime;
     /**
-     * Milliseconds despite the name: the ad becomes due 4 s after statAdTimerShower.
+     * The ad becomes due 4 s after startAdTimerShower.
      */
-    private static final long secondForShowAd = 4000;
+    private static final long millisecondsForShowAd = 4000;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,18 +86,18 @@ public class MainActivity extends AppCompatActivity {
         viewPager = findViewById(R.id.viewPager);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Page 1 is the vibrator page; scrolling toward it ends the hint. onPageScrolled
                 // fires repeatedly, so firstStart is cleared to run onStop only once.
-                if(i == 1 && firstStart && firstStartSupport != null){
+                if(position == 1 && firstStart && firstStartSupport != null){
                     firstStartSupport.onStop(MainActivity.this);
                     firstStart = false;
                 }
             }
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
             }
         });
@@ -149,9 +149,9 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    void showFullScreeAd(){
-        // The ad becomes due once the timer started by statAdTimerShower has run long enough
-        if(startTime != 0 && (startTime + secondForShowAd) < System.currentTimeMillis()){
+    void showFullScreenAd(){
+        // The ad becomes due once the timer started by startAdTimerShower has run long enough
+        if(startTime != 0 && (startTime + millisecondsForShowAd) < System.currentTimeMillis()){
             startTime = 0;
             showAd = true;
         }
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
             Log.d("TAG", "The interstitial ad wasn't ready yet.");
     }
 
-    public static void statAdTimerShower(){
+    public static void startAdTimerShower(){
         startTime = System.currentTimeMillis();
     }
 

@@ -57,11 +57,11 @@ public class PageLightFragment extends Fragment {
                     turnFlashlightOn();
                     // Starts the ad timer, so switching the light off at least 4 s later can show
                     // an ad.
-                    MainActivity.statAdTimerShower();
+                    MainActivity.startAdTimerShower();
                 } else {
                     turnFlashlightOff();
                     imageViewLight.setBackgroundColor(Color.RED);
-                    ((MainActivity)requireActivity()).showFullScreeAd();
+                    ((MainActivity)requireActivity()).showFullScreenAd();
 
                     // The rating prompt appears only after more than three counted starts, and
                     // only until a rating has been given.

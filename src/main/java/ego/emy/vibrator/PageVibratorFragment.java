@@ -181,10 +181,10 @@ public class PageVibratorFragment extends Fragment {
     private void showSetting(){
         // Unary minus binds before the shift, so the panel slides in from half a screen above; for
         // example, 1920 px starts at y = -960.
-        ObjectAnimator moveImg = ObjectAnimator.ofFloat(settingFrame, "y", -screenHeight >> 1, 0);
-        moveImg.setDuration(500);
-        moveImg.setInterpolator(new LinearInterpolator());
-        moveImg.addListener(new Animator.AnimatorListener() {
+        ObjectAnimator moveSettingFrame = ObjectAnimator.ofFloat(settingFrame, "y", -screenHeight >> 1, 0);
+        moveSettingFrame.setDuration(500);
+        moveSettingFrame.setInterpolator(new LinearInterpolator());
+        moveSettingFrame.addListener(new Animator.AnimatorListener() {
             public void onAnimationStart(Animator animator) {
                 canClick = false;
                 settingFrame.setVisibility(View.VISIBLE);
@@ -196,22 +196,22 @@ public class PageVibratorFragment extends Fragment {
                 hasSetting = true;
                 canClick = true;
             }
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animator) {
 
             }
-            public void onAnimationRepeat(Animator arg0) {
+            public void onAnimationRepeat(Animator animator) {
 
             }
         });
 
-        moveImg.start();
+        moveSettingFrame.start();
     }
 
     private void hideSetting(){
-        ObjectAnimator moveImg = ObjectAnimator.ofFloat(settingFrame, "y", 0, -screenHeight >> 1);
-        moveImg.setDuration(500);
-        moveImg.setInterpolator(new LinearInterpolator());
-        moveImg.addListener(new Animator.AnimatorListener() {
+        ObjectAnimator moveSettingFrame = ObjectAnimator.ofFloat(settingFrame, "y", 0, -screenHeight >> 1);
+        moveSettingFrame.setDuration(500);
+        moveSettingFrame.setInterpolator(new LinearInterpolator());
+        moveSettingFrame.addListener(new Animator.AnimatorListener() {
             public void onAnimationStart(Animator animator) {
                 canClick = false;
                 imageViewVibratorSetting.setBackgroundColor(Color.RED);
@@ -222,15 +222,15 @@ public class PageVibratorFragment extends Fragment {
                 hasSetting = false;
                 canClick = true;
             }
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animator) {
 
             }
-            public void onAnimationRepeat(Animator arg0) {
+            public void onAnimationRepeat(Animator animator) {
 
             }
         });
 
-        moveImg.start();
+        moveSettingFrame.start();
     }
 
     private void changeVibrator(){
@@ -245,7 +245,7 @@ public class PageVibratorFragment extends Fragment {
             requireContext().stopService(intent);
 
             imageViewVibrator.setBackgroundColor(Color.RED);
-            ((MainActivity) requireActivity()).showFullScreeAd();
+            ((MainActivity) requireActivity()).showFullScreenAd();
         }
     }
 

@@ -107,7 +107,7 @@ public class VibratorService extends Service {
         public void run() {
             if (vibrator.hasVibrator()) {
                 isVibrate = true;
-                MainActivity.statAdTimerShower();
+                MainActivity.startAdTimerShower();
                 try {
                     MainActivity.activity.runOnUiThread(new Runnable() {
                         @Override
